@@ -118,7 +118,8 @@ public class MainActivity extends IapActivity {
 
         appVisorPush.setUserPropertyWithGroup(uid, 1);
         appVisorPush.synchronizeUserProperties();
-        
+
+        checkGcmPlayServices();
 	}
 
     @Override
@@ -141,6 +142,7 @@ public class MainActivity extends IapActivity {
 	    }
 		if (mVoice != null) {
 			mVoice.release();
+			mVoicePath = null;
 		}
 	}
 
@@ -382,7 +384,8 @@ public class MainActivity extends IapActivity {
 				try {
 					Uri uri = Uri.parse(path);
 					mVoicePath = path;
-					mVoice.reset();
+					mVoice.release();
+					mVoice = new MediaPlayer();
 					mVoice.setDataSource(getApplicationContext(), uri);
 					mVoice.prepare();
 				} catch (Exception e) {
@@ -397,6 +400,7 @@ public class MainActivity extends IapActivity {
 
 		public void stopVoice() {
 			mVoice.release();
+			mVoicePath = null;
 		}
 
 		public void startExternalApp(String path) {

@@ -1,0 +1,36 @@
+// Stand-in for Google Play in-app billing, which can't run here. It answers unpaid and owns nothing,
+// unless a test's own addPurchase call puts a purchase in; consume removes it.
+package com.android.vending.billing;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InAppBillingService {
+	public static final String ITEM_TYPE_INAPP = "inapp";
+	public static final String ITEM_TYPE_SUBS = "subs";
+
+	// Owned purchases: {type, purchase data, signature, productId}.
+	private static final List<String[]> sOwned = new ArrayList<String[]>();
+
+	public static synchronized void addPurchase(String type, String productId, String data, String signature) {
+		sOwned.add(new String[] {type, data, signature, productId});
+	}
+
+	// The purchase made, or null when it was not paid for.
+	public synchronized String[] purchase(String productId, String type) {
+		for (String[] purchase : sOwned) {
+			if (purchase[0].equals(type) && purchase[3].equals(productId)) {
+				return purchase;
+			}
+		}
+		return null;
+	}
+
+	public synchronized List<String[]> getPurchases() {
+		return new ArrayList<String[]>(sOwned);
+	}
+
+	public synchronized void consume(String[] purchase) {
+		sOwned.remove(purchase);
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for Tapjoy's event request.
+package com.tapjoy;
+
+public class TJEventRequest {
+}
