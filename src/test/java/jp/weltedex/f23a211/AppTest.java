@@ -227,6 +227,7 @@ public class AppTest {
 
 	@Test
 	public void voicePlaysAgainAfterStopVoiceAndPause() throws Exception {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		ActivityController<MainActivity> controller = launch();
 		MainActivity main = controller.get();
 		String path = "http://app.example/v1.ogg";
