@@ -4,20 +4,21 @@ package com.android.vending.billing;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class InAppBillingService {
 	public static final String ITEM_TYPE_INAPP = "inapp";
 	public static final String ITEM_TYPE_SUBS = "subs";
 
 	// Owned purchases: {type, purchase data, signature, productId}.
-	private static final List<String[]> sOwned = new ArrayList<String[]>();
+	private static final List<String[]> sOwned = new CopyOnWriteArrayList<String[]>();
 
-	public static synchronized void addPurchase(String type, String productId, String data, String signature) {
+	public static void addPurchase(String type, String productId, String data, String signature) {
 		sOwned.add(new String[] {type, data, signature, productId});
 	}
 
 	// The purchase made, or null when it was not paid for.
-	public synchronized String[] purchase(String productId, String type) {
+	public String[] purchase(String productId, String type) {
 		for (String[] purchase : sOwned) {
 			if (purchase[0].equals(type) && purchase[3].equals(productId)) {
 				return purchase;
@@ -26,11 +27,11 @@ public class InAppBillingService {
 		return null;
 	}
 
-	public synchronized List<String[]> getPurchases() {
+	public List<String[]> getPurchases() {
 		return new ArrayList<String[]>(sOwned);
 	}
 
-	public synchronized void consume(String[] purchase) {
+	public void consume(String[] purchase) {
 		sOwned.remove(purchase);
 	}
 }
