@@ -95,7 +95,9 @@ public class AppTest {
 	public void hourlyAlarmPostsNotificationOpeningTop() throws Exception {
 		launch();
 		alarm().operation.send();
-		List<Notification> posted = waitFor(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+		List<Notification> posted = shadowOf(notifications).getAllNotifications();
 		assertEquals(1, posted.size());
 		assertEquals("f23a211", shadowOf(posted.get(0)).getContentTitle());
 		assertEquals(R.drawable.ic_launcher, posted.get(0).icon);
