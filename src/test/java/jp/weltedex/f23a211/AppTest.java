@@ -48,9 +48,14 @@ public class AppTest {
 		return shadowOf(main.mWebView).getLastLoadedUrl();
 	}
 
+	// As WebView rules for the app's target SDK: from 17 on, the page reaches annotated methods alone.
+	private static boolean pageCanCall(Method method) {
+		return RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion < 17 || method.isAnnotationPresent(JavascriptInterface.class);
+	}
+
 	private static void call(MainActivity main, String name, Object... args) throws Exception {
 		Object bridge = shadowOf(main.mWebView).getJavascriptInterface("jsInterface");
-		Method method = Arrays.stream(bridge.getClass().getMethods()).filter(m -> m.getName().equals(name)).findFirst().get();
+		Method method = Arrays.stream(bridge.getClass().getMethods()).filter(m -> m.getName().equals(name) && pageCanCall(m)).findFirst().get();
 		method.setAccessible(true);
 		method.invoke(bridge, args);
 	}
@@ -120,6 +125,7 @@ public class AppTest {
 		assertTrue(main.mWebView.getSettings().getJavaScriptEnabled() && main.mWebView.getSettings().getDomStorageEnabled());
 		assertTrue(CookieManager.getInstance().acceptCookie());
 		assertEquals(main, shadowOf(main.mWebView).getJavascriptInterface("droid"));
+		assertFalse(Arrays.stream(MainActivity.class.getMethods()).anyMatch(AppTest::pageCanCall));
 	}
 
 	@Test
@@ -228,8 +234,8 @@ public class AppTest {
 	}
 
 	@Test
-	public void voicePlaysAgainAfterStopVoiceAndPause() throws Exception {
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+	public void voicePlaysAgainAfterStopPauseOrFailedLoad() throws Exception {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
 		ActivityController<MainActivity> controller = launch();
 		MainActivity main = controller.get();
 		String path = "http://app.example/v1.ogg";
@@ -242,6 +248,11 @@ public class AppTest {
 		assertTrue(((MediaPlayer) voice.get(main)).isPlaying());
 		controller.pause().resume();
 		call(main, "playVoice", path);
+		assertTrue(((MediaPlayer) voice.get(main)).isPlaying());
+		String later = "http://app.example/v2.ogg";
+		call(main, "playVoice", later);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse(later)), new MediaInfo(3000, 0));
+		call(main, "playVoice", later);
 		assertTrue(((MediaPlayer) voice.get(main)).isPlaying());
 	}
 

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import biz.appvisor.push.android.sdk.AppVisorPush;
@@ -248,6 +249,7 @@ public class MainActivity extends IapActivity {
 	// Bridge exposed to the page's JavaScript as "jsInterface".
 	private class JsInterface {
 
+		@JavascriptInterface
 		public void overwriteUID(String arguments) {
             Logger.d(arguments);
             // Expected format: "<uid>/<type>/<callback function>"
@@ -329,32 +331,31 @@ public class MainActivity extends IapActivity {
 
         private String toGmtString(final Date date) {
 
-            final Locale oldLocales = Locale.getDefault();
-            Locale.setDefault(Locale.US);
-
-            final SimpleDateFormat sd = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
+            final SimpleDateFormat sd = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz", Locale.US);
 
             SimpleTimeZone timeZone = new SimpleTimeZone(0, "GMT");
             sd.setTimeZone(timeZone);
             String out = sd.format(date);
 
-            Locale.setDefault(oldLocales);
-
             return out;
         }
 
+	    @JavascriptInterface
 	    public void bgm(String url) {
 	    	mPlayer.startMusic(url);
 		}
 
+		@JavascriptInterface
 		public void click(String url) {
 			mPool.startSound(url);
 		}
 
+		@JavascriptInterface
 		public void playSound() {
 			mPool.play();
 		}
 
+		@JavascriptInterface
 		public void stopMediaPlayer() {
 			try {
 				if (mPlayer != null) {
@@ -367,6 +368,7 @@ public class MainActivity extends IapActivity {
 			}
 		}
 
+		@JavascriptInterface
 		public void stopSoundPool() {
 			try {
 				if (mPool != null) {
@@ -379,60 +381,71 @@ public class MainActivity extends IapActivity {
 			}
 		}
 
+		@JavascriptInterface
 		public void loadVoice(String path) {
 			if (TextUtils.isEmpty(mVoicePath) || !mVoicePath.equals(path)) {
 				try {
 					Uri uri = Uri.parse(path);
-					mVoicePath = path;
 					mVoice.release();
 					mVoice = new MediaPlayer();
 					mVoice.setDataSource(getApplicationContext(), uri);
 					mVoice.prepare();
+					mVoicePath = path;
 				} catch (Exception e) {
 				}
 			}
 		}
 
+		@JavascriptInterface
 		public void playVoice(String path) {
 			loadVoice(path);
 			mVoice.start();
 		}
 
+		@JavascriptInterface
 		public void stopVoice() {
 			mVoice.release();
 			mVoicePath = null;
 		}
 
+		@JavascriptInterface
 		public void startExternalApp(String path) {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			startActivity(i);
 		}
 
+		@JavascriptInterface
 		public void inventory() {
 		    execInventory();
 		}
 
+		@JavascriptInterface
 		public void billing(String productId) {
 		    execBilling(productId);
 		}
 		
+		@JavascriptInterface
 		public void billingSubs(String productId) {
             execBillingSubs(productId);
         }
 
+		@JavascriptInterface
 		public void retry() {
 		    execBillingRetry();
 		}
 
+		@JavascriptInterface
 		public void report() {
 		    sendBillingReport();
 		}
 
+		@JavascriptInterface
 		public void tapjoyShowOffers() {
 			TapjoyConnect.getTapjoyConnectInstance().showOffers();
 		}
 
+		@JavascriptInterface
 		public void tapjoyEvent(String type, String value) {
 			TJEvent event;
 			TJEventCallback callback = new TJEventCallback() {
@@ -460,9 +473,11 @@ public class MainActivity extends IapActivity {
             event.send();
 		}
 
+		@JavascriptInterface
 		public void chartboostShowInterstitial() {
 		}
 		
+		@JavascriptInterface
 		public void foxEventTutorial() {
 		}
 
