@@ -96,10 +96,8 @@ public class MainActivity extends IapActivity {
             builder.appendQueryParameter("uid", uid);
         }
 
-        Map params = Util.getUrlParams(getApplicationContext());
-        for (Object object : params.entrySet()) {
-            @SuppressWarnings("unchecked")
-            Entry<String, String> e = (Entry<String, String>)object;
+        Map<String, String> params = Util.getUrlParams(getApplicationContext());
+        for (Entry<String, String> e : params.entrySet()) {
             builder.appendQueryParameter(e.getKey(), e.getValue());
         }
 
@@ -235,15 +233,14 @@ public class MainActivity extends IapActivity {
 
 		CookieSyncManager.createInstance(this);
 	    CookieSyncManager.getInstance().startSync();
-	    android.webkit.CookieManager.getInstance().setAcceptCookie(true);
-	    android.webkit.CookieManager.getInstance().removeExpiredCookie();
+	    CookieManager.getInstance().setAcceptCookie(true);
+	    CookieManager.getInstance().removeExpiredCookie();
 
 		mPlayer = new ExMediaPlayer();
 		mPool = new ExSoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		mVoice = new MediaPlayer();
 
-		JsInterface i = new JsInterface();
-		mWebView.addJavascriptInterface(i, "jsInterface");
+		mWebView.addJavascriptInterface(new JsInterface(), "jsInterface");
 	}
 
 	// Bridge exposed to the page's JavaScript as "jsInterface".
@@ -335,9 +332,7 @@ public class MainActivity extends IapActivity {
 
             SimpleTimeZone timeZone = new SimpleTimeZone(0, "GMT");
             sd.setTimeZone(timeZone);
-            String out = sd.format(date);
-
-            return out;
+            return sd.format(date);
         }
 
 	    @JavascriptInterface
