@@ -3,6 +3,7 @@ package jp.weltedex.f23a211.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -220,10 +221,10 @@ public class MainActivity extends IapActivity {
 		mWebView.addJavascriptInterface(this, "droid");
 		mWebView.setVerticalScrollbarOverlay(true);
 		mWebView.setWebViewClient(new ExWebViewClient());
-		mWebView.setBackgroundColor(0xFF000000);
+		mWebView.setBackgroundColor(Color.BLACK);
 		mWebView.getSettings().setDatabaseEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
-		if (16 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
             File databaseDir = getDir("databases", MODE_PRIVATE);
             if (!databaseDir.exists()) {
                 databaseDir.mkdirs();
