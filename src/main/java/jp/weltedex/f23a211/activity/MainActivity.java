@@ -92,8 +92,8 @@ public class MainActivity extends IapActivity {
 
         Uri uriObj = Uri.parse("http://app.example/index.php");
         Uri.Builder builder = uriObj.buildUpon();
-        String url = uriObj.getQueryParameter("uid");
-        if (url == null) {
+        String queryUid = uriObj.getQueryParameter("uid");
+        if (queryUid == null) {
             builder.appendQueryParameter("uid", uid);
         }
 
@@ -276,9 +276,9 @@ public class MainActivity extends IapActivity {
                 return;
             }
 
-            Date cookie_expires = new Date();
-            cookie_expires.setTime(cookie_expires.getTime() + TimeUnit.DAYS.toMillis(180));
-            String expires = toGmtString(cookie_expires);
+            Date cookieExpires = new Date();
+            cookieExpires.setTime(cookieExpires.getTime() + TimeUnit.DAYS.toMillis(180));
+            String expires = toGmtString(cookieExpires);
 
             String cookieOverwriteType = String.format("overwrite_type=%1$s; expires=%2$s; domain=%3$s; path=/;", overwriteType, expires, "app.example");
             Logger.d(cookieOverwriteType);

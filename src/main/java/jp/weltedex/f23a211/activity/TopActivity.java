@@ -33,19 +33,19 @@ public class TopActivity extends Activity {
 		setContentView(R.layout.activity_top);
 
 		Intent launchIntent = new Intent(this, AlarmReceiver.class);
-		PendingIntent mAlarmIntent = PendingIntent.getBroadcast(this, 0, launchIntent, 0);
-		AlarmManager mAlarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		long longAlarmInterval = AlarmManager.INTERVAL_HOUR;
-		mAlarm.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + longAlarmInterval,
-                longAlarmInterval, mAlarmIntent);
+		PendingIntent alarmIntent = PendingIntent.getBroadcast(this, 0, launchIntent, 0);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		long alarmInterval = AlarmManager.INTERVAL_HOUR;
+		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + alarmInterval,
+                alarmInterval, alarmIntent);
 	}
 
 	@Override
     protected void onResume() {
         super.onResume();
         registerReceiver(receiver, new IntentFilter(TOP_ACTION));
-        TopTask http = new TopTask(this, TOP_ACTION);
-        http.execute("");
+        TopTask task = new TopTask(this, TOP_ACTION);
+        task.execute("");
     }
 
 	@Override
